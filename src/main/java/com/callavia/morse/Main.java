@@ -1233,8 +1233,9 @@ public class Main extends ActionBarActivity {
             // start.
             convertireThreadInitialize();
 
-            convertireThread.start();
+            // Cleared before the start, so the new thread never sees the stop meant for the old one.
             stop_conversion = false;
+            convertireThread.start();
         } else {
             afisare_text();
         }
