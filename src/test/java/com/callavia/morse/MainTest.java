@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -109,6 +110,14 @@ public class MainTest {
 
     private Intent nextStarted() {
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Selects the menu item and starts the screen that it asks for. */
+    private <T extends Activity> T startFromMenu(int itemId, Class<T> screen) {
+        shadowOf(main).clickMenuItem(itemId);
+        Intent intent = nextStarted();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private void setSpeed(String wordsPerMinute) {
@@ -358,10 +367,7 @@ public class MainTest {
 
     @Test
     public void settingsAreEditedAndReadBackOnResume() {
-        shadowOf(main).clickMenuItem(R.id.settings);
-        Intent intent = nextStarted();
-        assertEquals(Settings.class.getName(), intent.getComponent().getClassName());
-        Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
+        Settings settings = startFromMenu(R.id.settings, Settings.class);
         assertNotNull(settings.findPreference("AutoSpacing"));
         assertNotNull(settings.findPreference("ConversionSpeed"));
         ((CheckBoxPreference) settings.findPreference("RealConversion")).setChecked(false);
@@ -375,10 +381,7 @@ public class MainTest {
 
     @Test
     public void morseTableShowsTheCodes() {
-        shadowOf(main).clickMenuItem(R.id.menuMorse);
-        Intent intent = nextStarted();
-        assertEquals(MorseCode.class.getName(), intent.getComponent().getClassName());
-        MorseCode table = Robolectric.buildActivity(MorseCode.class, intent).setup().get();
+        MorseCode table = startFromMenu(R.id.menuMorse, MorseCode.class);
         ListView list = (ListView) table.findViewById(R.id.morse_code);
         assertEquals("A\t.-", list.getAdapter().getItem(0));
         assertEquals("0\t-----", list.getAdapter().getItem(35));
