@@ -112,6 +112,19 @@ public class MainTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** The device gets a camera flash, and FlashOn and FlashOff run at once on the calling thread. */
+    private void giveCameraFlash() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+    }
+
+    /** Counts the bytes of sound written to every AudioTrack from now on. */
+    private static AtomicInteger countSoundBytes() {
+        AtomicInteger soundBytes = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> soundBytes.addAndGet(data.length));
+        return soundBytes;
+    }
+
     /** Selects the menu item and starts the screen that it asks for. */
     private <T extends Activity> T startFromMenu(int itemId, Class<T> screen) {
         shadowOf(main).clickMenuItem(itemId);
@@ -156,10 +169,8 @@ public class MainTest {
 
     @Test
     public void playsSoundVibrationAndFlashSymbolBySymbolUntilCleared() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        AtomicInteger soundBytes = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> soundBytes.addAndGet(data.length));
+        giveCameraFlash();
+        AtomicInteger soundBytes = countSoundBytes();
         setSpeed("60");
         Menu menu = menu(main);
         select(menu, R.id.sound);
@@ -195,8 +206,7 @@ public class MainTest {
 
     @Test
     public void morseKeyWritesDotsDashesAndSpacesAtTheCursor() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        giveCameraFlash();
         view(R.id.btn_swap).performClick();
         assertEquals(View.VISIBLE, view(R.id.btn_morse).getVisibility());
 
@@ -217,8 +227,7 @@ public class MainTest {
         assertEquals("..- -", input());
 
         // While held, a tone streams and the torch is on; both end on release.
-        AtomicInteger soundBytes = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> soundBytes.addAndGet(data.length));
+        AtomicInteger soundBytes = countSoundBytes();
         Menu menu = menu(main);
         select(menu, R.id.flash);
         select(menu, R.id.sound);
