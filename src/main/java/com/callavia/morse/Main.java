@@ -604,28 +604,28 @@ public class Main extends ActionBarActivity {
                         if (stop_conversion || isInterrupted()) {
                             return;
                         }
-                        // Timing per dash: the tone (Sound blocks for it when sound is on), three
-                        // more units of sleep, then the one-unit gap below. With sound on that is
-                        // seven units, 840 ms at 10 WPM; without sound it is four.
+                        // Timing per dash: three units, which the tone takes when sound is on (Sound
+                        // blocks for it) and a sleep takes otherwise, then the one-unit gap below:
+                        // four units, 480 ms at 10 WPM.
                         if (aText_converted_array.charAt(j) == '-') {
                             ScrieCandConverteste('-');
                             Sound_lung_old();
 
                             try {
-                                Thread.sleep(unit_time * 3);
+                                Thread.sleep(sound_state ? 0 : unit_time * 3);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
 
                         }
 
-                        // With sound on, a dot costs the tone, one unit of sleep and the gap:
-                        // three units, 360 ms at 10 WPM.
+                        // A dot costs one unit, the tone or a sleep, and the gap: two units, 240 ms
+                        // at 10 WPM.
                         if (aText_converted_array.charAt(j) == '.') {
                             ScrieCandConverteste('.');
                             Sound_scurt();
                             try {
-                                Thread.sleep(unit_time);
+                                Thread.sleep(sound_state ? 0 : unit_time);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -878,8 +878,11 @@ public class Main extends ActionBarActivity {
                         FlashOff();
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        // This clears only the tone flag.
+                        // A cancelled press writes nothing, but the key, tone and torch end as on
+                        // release.
+                        btn_morse.setBackgroundResource(R.drawable.ic_button_morse);
                         morse_button_pressed = false;
+                        FlashOff();
                         break;
                 }
                 // Returning true on ACTION_DOWN is what makes this listener receive the matching
@@ -1096,9 +1099,7 @@ public class Main extends ActionBarActivity {
         transcode.put(".----.", '\'');
         transcode.put("-....-", '-');
         transcode.put("-..-.", '/');
-        transcode.put("-.--.-", '(');
-        // "-.--.-" was put for '(' just above; this later put replaces it, so that code always
-        // decodes to ')'.
+        transcode.put("-.--.", '(');
         transcode.put("-.--.-", ')');
         transcode.put(".-..-.", '\"');
         transcode.put(".--.-.", '@');
@@ -1191,7 +1192,7 @@ public class Main extends ActionBarActivity {
         hMorse.put('\'', ".----.");
         hMorse.put('-', "-....-");
         hMorse.put('/', "-..-.");
-        hMorse.put('(', "-.--.-");
+        hMorse.put('(', "-.--.");
         hMorse.put(')', "-.--.-");
         hMorse.put('\"', ".-..-.");
         hMorse.put('@', ".--.-.");
