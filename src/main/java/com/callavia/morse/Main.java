@@ -440,7 +440,7 @@ public class Main extends ActionBarActivity {
         AudioTrack audioTrack = null;
         try {
             // The static buffer holds exactly the tone: two bytes per mono 16-bit sample.
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, (int) numSamples * 2, AudioTrack.MODE_STATIC);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, numSamples * 2, AudioTrack.MODE_STATIC);
             audioTrack.write(generatedSnd, 0, generatedSnd.length);
             audioTrack.play();
         } catch (Exception ignored) {
@@ -778,9 +778,8 @@ public class Main extends ActionBarActivity {
     public int getScreenOrientation() {
 
         Display getOrient = getWindowManager().getDefaultDisplay();
-        int orientation;
         // A square display counts as landscape.
-        orientation = (getOrient.getWidth() < getOrient.getHeight()) ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        int orientation = (getOrient.getWidth() < getOrient.getHeight()) ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 
         return orientation;
 
@@ -819,7 +818,6 @@ public class Main extends ActionBarActivity {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                MotionEvent mMotionEvent;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         btn_morse.setBackgroundResource(R.drawable.ic_button_morse_pressed);
@@ -853,11 +851,9 @@ public class Main extends ActionBarActivity {
                     case MotionEvent.ACTION_UP:
 
                         btn_morse.setBackgroundResource(R.drawable.ic_button_morse);
-                        mMotionEvent = event;
-                        long time;
                         // Press length comes from the event timestamps, not from when this handler
                         // runs.
-                        time = mMotionEvent.getEventTime() - mMotionEvent.getDownTime();
+                        long time = event.getEventTime() - event.getDownTime();
 
                         if (time < dotDashDelay) {
                             ScriereMorse(".");
@@ -1110,11 +1106,9 @@ public class Main extends ActionBarActivity {
 
         for (int i = 0; i < morse_array.length; i++) {
             Character s = transcode.get(morse_array[i]);
-            String hash = "";
-            // Joining a null Character to a string gives "null", so this is true exactly when the
-            // token has no entry. Unknown codes, and the empty tokens left by doubled spaces or
-            // line breaks, become spaces.
-            if ((hash + s).equals("null")) {
+            // Unknown codes, and the empty tokens left by doubled spaces or line breaks, become
+            // spaces.
+            if (s == null) {
                 s = ' ';
             }
             // The first character keeps its uppercase form and the rest is lowercased, which gives
