@@ -486,7 +486,7 @@ public class Main extends ActionBarActivity {
         }
     }
 
-    protected void Sound_lung_old() {
+    protected void Sound_lung() {
         if (vibration_state)
             Vibrate(unit_time * 3);
         if (sound_state)
@@ -609,7 +609,7 @@ public class Main extends ActionBarActivity {
                         // four units, 480 ms at 10 WPM.
                         if (aText_converted_array.charAt(j) == '-') {
                             ScrieCandConverteste('-');
-                            Sound_lung_old();
+                            Sound_lung();
 
                             try {
                                 Thread.sleep(sound_state ? 0 : unit_time * 3);
@@ -777,9 +777,9 @@ public class Main extends ActionBarActivity {
     @SuppressWarnings("deprecation")
     public int getScreenOrientation() {
 
-        Display getOrient = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         // A square display counts as landscape.
-        int orientation = (getOrient.getWidth() < getOrient.getHeight()) ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        int orientation = (display.getWidth() < display.getHeight()) ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 
         return orientation;
 
