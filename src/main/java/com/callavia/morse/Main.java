@@ -418,7 +418,7 @@ public class Main extends ActionBarActivity {
         }
 
         // generate sound
-        for (i = i; i < numSamples - ramp; ++i) {                    	// Max amplitude for most of the samples
+        for (; i < numSamples - ramp; ++i) {                    	// Max amplitude for most of the samples
             double dVal = sample[i];
             // scale to maximum amplitude
             final short val = (short) ((dVal * 32767));
@@ -428,7 +428,7 @@ public class Main extends ActionBarActivity {
         }
 
         // screen the sound at the end (ramp down)
-        for (i = i; i < numSamples; ++i) {                           	// Ramp amplitude down
+        for (; i < numSamples; ++i) {                           	// Ramp amplitude down
             double dVal = sample[i];
             // Ramp down to zero
             final short val = (short) ((dVal * 32767 * (numSamples - i) / ramp));
